@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: the item types the plug-in uses.
+package org.bukkit;
+
+public enum Material {
+    PAPER, ARROW, BOOK
+}
