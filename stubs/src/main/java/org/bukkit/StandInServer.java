@@ -119,7 +119,7 @@ public class StandInServer implements CommandSender {
     private List<String> tab(CommandSender sender, String text) {
         String[] words = text.split(" ", -1);
         PluginCommand command = commands.get(words[0].toLowerCase());
-        if (command == null || command.getTabCompleter() == null) return List.of();
+        if (command == null) return List.of();
         return command.getTabCompleter().onTabComplete(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
