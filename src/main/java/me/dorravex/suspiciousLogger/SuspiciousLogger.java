@@ -210,7 +210,7 @@ public final class SuspiciousLogger extends JavaPlugin implements Listener, Comm
         if (!logFile.exists()) return;
 
         int max = getConfig().getInt("max-memory-entries", 500);
-        List<LogEntry> temporaryList = new ArrayList<>();
+        List<LogEntry> fileEntries = new ArrayList<>();
 
         // If reading fails partway, the entries read before the error are still loaded.
         try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
@@ -218,7 +218,7 @@ public final class SuspiciousLogger extends JavaPlugin implements Listener, Comm
             while ((line = br.readLine()) != null) {
                 LogEntry entry = LogEntry.fromLogLine(line);
                 if (entry != null) {
-                    temporaryList.add(entry);
+                    fileEntries.add(entry);
                 }
             }
         } catch (IOException e) {
@@ -227,11 +227,11 @@ public final class SuspiciousLogger extends JavaPlugin implements Listener, Comm
 
         // The file holds entries oldest first. Reversing puts the newest first, matching the cache
         // order, so the loop keeps the newest max entries.
-        Collections.reverse(temporaryList);
+        Collections.reverse(fileEntries);
         synchronized (memoryCache) {
             memoryCache.clear();
-            for (int i = 0; i < Math.min(temporaryList.size(), max); i++) {
-                memoryCache.add(temporaryList.get(i));
+            for (int i = 0; i < Math.min(fileEntries.size(), max); i++) {
+                memoryCache.add(fileEntries.get(i));
             }
         }
     }
