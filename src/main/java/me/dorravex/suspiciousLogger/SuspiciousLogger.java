@@ -92,8 +92,7 @@ public final class SuspiciousLogger extends JavaPlugin implements Listener, Comm
         // Only the first word is compared, lowercased, so arguments never affect matching. The
         // stored command has no leading slash, and alerts and the GUI add it back.
         String cleanMessage = rawMessage.startsWith("/") ? rawMessage.substring(1) : rawMessage;
-        String[] parts = cleanMessage.split(" ", 2);
-        String label = parts[0].toLowerCase();
+        String label = cleanMessage.split(" ", 2)[0].toLowerCase();
 
         String matchedPattern = matchPattern(label);
         if (matchedPattern != null) {
@@ -108,8 +107,7 @@ public final class SuspiciousLogger extends JavaPlugin implements Listener, Comm
 
         String rawMessage = event.getCommand();
         String cleanMessage = rawMessage.startsWith("/") ? rawMessage.substring(1) : rawMessage;
-        String[] parts = cleanMessage.split(" ", 2);
-        String label = parts[0].toLowerCase();
+        String label = cleanMessage.split(" ", 2)[0].toLowerCase();
 
         String matchedPattern = matchPattern(label);
         if (matchedPattern != null) {
